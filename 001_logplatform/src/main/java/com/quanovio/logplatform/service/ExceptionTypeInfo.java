@@ -1,0 +1,8 @@
+package com.quanovio.logplatform.service;
+
+public interface ExceptionTypeInfo {
+    /**
+     * Both ExceptionType constants implement this with an empty body.
+     */
+    void describe();
+}

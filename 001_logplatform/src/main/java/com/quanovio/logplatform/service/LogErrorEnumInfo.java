@@ -1,0 +1,8 @@
+package com.quanovio.logplatform.service;
+
+public interface LogErrorEnumInfo {
+    /**
+     * Same single-method contract as ExceptionTypeInfo.
+     */
+    void describe();
+}
