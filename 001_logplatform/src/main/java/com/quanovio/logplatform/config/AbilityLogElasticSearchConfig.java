@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.util.StringUtils;
 
 /**
@@ -89,6 +90,7 @@ public class AbilityLogElasticSearchConfig {
     }
 
     @Bean
+    @Primary
     public RestHighLevelClient client() {
         // With no addresses configured, the bean is null, so anything that injects the client must
         // handle its absence.

@@ -90,7 +90,7 @@ public class ElasticSearchConfig {
     /***
      * es客户端
      */
-    @Bean
+    @Bean("elasticSearchClient")
     public RestHighLevelClient client() {
 
         if (StringUtils.isEmpty(addresses)) {

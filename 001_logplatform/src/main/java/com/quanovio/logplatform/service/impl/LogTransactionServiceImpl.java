@@ -1211,6 +1211,8 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             getLogBO.setHsn(getMapValueAsString(hashMap, "hsn"));
             getLogBO.setBusinessCenterCode(getMapValueAsString(hashMap, "businessCenterCode"));
             getLogBO.setRespondMessage(getMapValueAsString(hashMap, "respondMessage"));
+            getLogBO.setSendMessage(getMapValueAsString(hashMap, "sendMessage"));
+            getLogBO.setRecieveMessage(getMapValueAsString(hashMap, "recieveMessage"));
 
             // 解析成JSONObject（保持原有JSON格式）
             JSONObject stageLogTimeStamp = this.buildStageLogTimeStamp(hashMap);

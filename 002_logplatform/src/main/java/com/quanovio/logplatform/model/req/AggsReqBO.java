@@ -1,4 +1,4 @@
-package com.quanovio.logplatform.model;
+package com.quanovio.logplatform.model.req;
 
 import com.quanovio.portalcommon.model.page.ReqPage;
 
