@@ -726,7 +726,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         queryDataReqBO.setGlobalQuery(Boolean.TRUE);
         RspBO rspBo = getLogData(queryDataReqBO);
         byte[] result = (byte[]) rspBo.getData();
-        String logString = GzipUtil.uncompressToString(result);
+        String logString = Boolean.TRUE.equals(queryDataReqBO.getGzip()) ? GzipUtil.uncompressToString(result) : new String(result, StandardCharsets.UTF_8);
         JSONObject rspPage = JSON.parseObject(logString);
         JSONArray getLogBOList = rspPage.getJSONArray("rows");
         JSONObject copyJson = new JSONObject();
@@ -1287,7 +1287,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         Map<String, String> headers = new LinkedHashMap<>();
         if (StringUtils.isNotBlank(headerJson)) {
             try {
-                Map<String, Object> parsed = JSONObject.parseObject(headerJson, new TypeReference<Map<String, Object>>() {});
+                Map<String, Object> parsed = JSONObject.parseObject(headerJson, new TypeReference<LinkedHashMap<String, Object>>() {});
                 parsed.forEach((k, v) -> headers.put(k, Objects.toString(v, "")));
             } catch (Exception e) {
                 log.warn("解析sendHeaderInfo失败，使用默认Header：{}", e.getMessage());
