@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.elasticsearch.client.Request;
@@ -41,6 +42,15 @@ public abstract class ApplicationTestBase {
 
     @Autowired
     protected RestHighLevelClient client;
+
+    /** A document from its keys and values, in turn. */
+    protected static Map<String, Object> doc(Object... keysAndValues) {
+        Map<String, Object> doc = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            doc.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return doc;
+    }
 
     /** POSTs the JSON body and returns the answer's JSON, whatever its status. */
     protected JSONObject post(String path, Object body) {
