@@ -61,7 +61,7 @@ public abstract class ApplicationTestBase {
     }
 
     protected void deleteIndices(String pattern) throws IOException {
-        client.getLowLevelClient().performRequest(new Request("DELETE", "/" + pattern));
+        client.getLowLevelClient().performRequest(new Request("DELETE", "/" + pattern + "?ignore_unavailable=true"));
     }
 
     /** Indexes each document into its index and makes them searchable at once. */
