@@ -33,7 +33,8 @@ public class StandinServers {
     public static void main(String[] args) throws Exception {
         String basePath = args.length > 0 ? args[0] : "target/es-data";
         ElasticsearchClusterRunner runner = new ElasticsearchClusterRunner();
-        runner.onBuild((number, settings) -> settings.put("network.host", "127.0.0.1"))
+        runner.onBuild((number, settings) -> settings.put("network.host", "127.0.0.1")
+                .put("cluster.routing.allocation.disk.threshold_enabled", false))
                 .build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).baseHttpPort(9199)
                         .clusterName("logplatform").basePath(basePath));
         runner.ensureYellow();
