@@ -59,6 +59,16 @@ class AggregationJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void aWholeMinuteEndTimeCountsUpToThatSecondOnly() throws IOException {
+        index("log_sjzpyc_ability", log("ESB4", "天气", "REQUEST_OUT", 0, TWO_DAYS_AGO + "T10:00:00.000"),
+                log("ESB5", "天气", "REQUEST_OUT", 0, TWO_DAYS_AGO + "T10:00:30.000"));
+        Map<String, List<String>> span = Map.of("times", List.of(TWO_DAYS_AGO + "T00:00:00", TWO_DAYS_AGO + "T10:00:00"));
+        assertThat(pie(post("/ability/aggs/invokeResutlStats", span))).containsExactlyInAnyOrderEntriesOf(Map.of("成功", 1.0, "失败", 1.0));
+        assertThat(post("/ability/aggs/invokeCountStats", span).getJSONObject("data").getJSONArray("data").toJavaList(JSONObject.class))
+                .extracting(m -> m.getDouble("value")).containsExactly(1.0, 1.0);
+    }
+
+    @Test
     void invokeCountStatsGivesOneBarPerAbility() {
         JSONObject data = post("/ability/aggs/invokeCountStats",
                 Map.of("times", List.of(TWO_DAYS_AGO + "T00:00:00", TODAY + "T23:59:59"))).getJSONObject("data");

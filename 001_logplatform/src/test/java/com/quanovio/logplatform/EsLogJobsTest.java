@@ -9,9 +9,13 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +68,9 @@ class EsLogJobsTest extends ApplicationTestBase {
                         "respondMessage", "{\"fault\":\"timeout\"}"),
                 log(106, "specialEmpty", 5));
         index("abilityfront-full-logs-aio-" + INDEX_DATE, log(105, "specialAbility", 5));
+        index(FULL, log(314, "paged", 14), log(315, "paged", 15), log(316, "paged", 16));
+        index("abilityfront-full-logs-" + LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy.MM.dd")),
+                log(311, "paged", 11), log(312, "paged", 12), log(313, "paged", 13));
         index("ability-x-" + INDEX_DATE, log(201, "weather", 1), log(203, "weather", 3));
         index("ability-y-" + INDEX_DATE, log(202, "map", 2));
     }
@@ -116,6 +123,15 @@ class EsLogJobsTest extends ApplicationTestBase {
         for (String sameRoute : List.of("getReqIn", "getRspIn", "getRspOut")) {
             assertThat(traceIds(eslog(sameRoute, Map.of("abilityEname", "map")))).containsExactlyInAnyOrder("ESB103", "ESB104");
         }
+    }
+
+    @Test
+    void laterPagesGoOnThroughTheOlderDailyIndices() {
+        List<String> pages = new ArrayList<>();
+        for (int pageNo = 1; pageNo <= 3; pageNo++) {
+            pages.addAll(traceIds(eslog("getReqOut", Map.of("abilityEname", "paged", "pageNo", pageNo, "pageSize", 2))));
+        }
+        assertThat(pages).containsExactly("ESB316", "ESB315", "ESB314", "ESB313", "ESB312", "ESB311");
     }
 
     @Test
@@ -196,6 +212,21 @@ class EsLogJobsTest extends ApplicationTestBase {
         JSONObject secondPage = eslog("getExceptionList", Map.of("errorSortType", "时间降序", "pageNo", 2, "pageSize", 1)).getJSONObject("data");
         assertThat(secondPage.getJSONArray("rows").toJavaList(JSONObject.class)).extracting(r -> r.getString("abilityEname")).containsExactly("map");
         assertThat(secondPage.getLongValue("recordsTotal")).isEqualTo(2);
+    }
+
+    @Test
+    void getExceptionListReadsTheEarliestTimeFromAllTheErrorLogs() throws IOException {
+        String errors = "abilityfront-full-logs-errs-" + INDEX_DATE;
+        index(errors, IntStream.rangeClosed(1, 12)
+                .mapToObj(second -> log(400 + second, "errs", second, "errorType", second <= 7 ? "程序报错" : "异常返回")).toArray(Map[]::new));
+        try {
+            JSONObject row = eslog("getExceptionList", Map.of("abilityEname", "errs", "errorSortType", "次数降序"))
+                    .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
+            assertThat(row).containsEntry("programErrorNum", 7).containsEntry("landingReturnNum", 5)
+                    .containsEntry("earliestTime", time(1, 0)).containsEntry("latestTime", time(12, 0));
+        } finally {
+            deleteIndices(errors);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.quanovio.portalcommon.util.ValidBatchUtils;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -83,7 +84,7 @@ public class LogSearchServiceImpl implements LogSearchService {
             LocalDateTime today_end = LocalDateTime.of(LocalDate.now(), LocalTime.MAX);
             endTime = today_end.toString();
         } else {
-            endTime = times.get(1).toString();
+            endTime = times.get(1).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
         }
         String json = GetFileContentUtil.getFileContent(invokeResultJson);
         json = json.replace("#startTime#", startTime);
@@ -166,7 +167,7 @@ public class LogSearchServiceImpl implements LogSearchService {
             LocalDateTime today_end = LocalDateTime.of(LocalDate.now(), LocalTime.MAX);
             endTime = today_end.toString();
         } else {
-            endTime = times.get(1).toString();
+            endTime = times.get(1).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
         }
         String json = GetFileContentUtil.getFileContent(invokeCountJson);
         json = json.replace("#startTime#", startTime);

@@ -379,12 +379,10 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                     List<String> finalIndicesList = indicesList;
                     CompletableFuture<Void> getReqInFuture = CompletableFuture.runAsync(() -> {
                         QueryDataReqBO changedData = BeanMapper.map(queryDataReqBO, QueryDataReqBO.class);
-                        // Only the first index honours the requested pageNo. Every other index is
-                        // queried at page 1, so from pageNo 2 onward rows from the other indices
-                        // are still the newest pageSize hits of those indices.
-                        if (finalI != 0) {
-                            changedData.setPageNo(1);
-                        }
+                        // Every index is asked for its newest pageNo×pageSize rows, so the merge
+                        // below can cut page pageNo out of all the indices' rows.
+                        changedData.setPageNo(1);
+                        changedData.setPageSize(queryDataReqBO.getPageNo() * queryDataReqBO.getPageSize());
                         JSONObject singleData = this.singleSearch(finalIndicesList.get(finalI), changedData);
                         if (!ObjectUtils.isEmpty(singleData)) {
                             searchData.put(finalI, JSON.parseObject(JSON.toJSONString(singleData.get("data")), new TypeReference<List<Map<String, Object>>>() {}));
@@ -405,15 +403,17 @@ public class LogTransactionServiceImpl implements LogTransactionService {
 
                 // 等待所有任务完成
                 countDownLatch.await();
-                // Concatenate the pages in index order, then re-sort them all by @timestamp. The
-                // sort is stable, so rows with equal or unparseable timestamps keep their
-                // per-index order.
+                // Concatenate the pages in index order, then re-sort them all by @timestamp and
+                // skip the rows of the earlier pages. The sort is stable, so rows with equal or
+                // unparseable timestamps keep their per-index order.
                 List<Map<String, Object>> allData = searchData.entrySet().stream()
                         .sorted(Map.Entry.comparingByKey())
                         .map(Map.Entry::getValue)
                         .flatMap(Collection::stream)
                         .collect(Collectors.toList());
-                data = sortDataByTimeDesc(allData);
+                data = sortDataByTimeDesc(allData).stream()
+                        .skip((long) (queryDataReqBO.getPageNo() - 1) * queryDataReqBO.getPageSize())
+                        .collect(Collectors.toList());
                 // The reported total is the sum of each index's exact hit count, not the number of
                 // merged rows.
                 totalHits = searchDataTotalHits.values().stream().mapToLong(l -> l).sum();
@@ -422,8 +422,8 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             // With fullData set, pageSize becomes the total hit count (at least 1) and the merged
             // rows are not trimmed. Math.toIntExact throws ArithmeticException above
             // Integer.MAX_VALUE, which the outer catch turns into an error response. Otherwise the
-            // merged rows are cut to pageSize: three indices at pageSize 20 give up to 60 rows,
-            // and the newest 20 are kept.
+            // merged rows are cut to pageSize: three indices at pageNo 2 and pageSize 20 give up to
+            // 120 rows, of which the newest 20 after the first 20 are kept.
             if(Boolean.TRUE.equals(queryDataReqBO.getFullData())){
                 pageSize = Math.max(Math.toIntExact(totalHits), 1);
             }else{
@@ -994,8 +994,14 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                     .field("joinTime.keyword")
                     .order(BucketOrder.key(false)); // 降序，最新时间在前
 
+            // 按 joinTime 升序只取一个桶，即最早时间
+            TermsAggregationBuilder earliestJoinTimeGroup = AggregationBuilders.terms("earliestJoinTimeGroup")
+                    .field("joinTime.keyword")
+                    .order(BucketOrder.key(true))
+                    .size(1);
+
             // 将 joinTime 聚合添加为 abilityEname 聚合的子聚合
-            abilityEnameGroup.subAggregation(joinTimeGroup);
+            abilityEnameGroup.subAggregation(joinTimeGroup).subAggregation(earliestJoinTimeGroup);
 
             searchSourceBuilder.explain(false); // 不展示log解析
             searchSourceBuilder.query(boolQueryBuilder);
@@ -1043,6 +1049,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
 
                 Terms rspJoinTimeGroup = bucket.getAggregations().get("joinTimeGroup");
                 List<? extends Terms.Bucket> joinTimeBuckets = rspJoinTimeGroup.getBuckets();
+                Terms rspEarliestJoinTimeGroup = bucket.getAggregations().get("earliestJoinTimeGroup");
                 if (joinTimeBuckets != null && !joinTimeBuckets.isEmpty()) {
                     exceptionLogRspBoList.add(
                             ExceptionLogRspBo.builder()
@@ -1050,7 +1057,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                                     .abilityName(abilityNameBuckets.get(0).getKey().toString())
                                     .programErrorNum(programErrorNum)
                                     .landingReturnNum(landingReturnNum)
-                                    .earliestTime(joinTimeBuckets.get(joinTimeBuckets.size() - 1).getKey().toString()) // 最后一个即最早
+                                    .earliestTime(rspEarliestJoinTimeGroup.getBuckets().get(0).getKey().toString()) // 升序第一个即最早
                                     .latestTime(joinTimeBuckets.get(0).getKey().toString()) // 第一个即最新
                                     .build());
                 }
