@@ -66,7 +66,8 @@ class EsLogJobsTest extends ApplicationTestBase {
                         "stageLogTimeStamp", doc("requestIn", time(3, 0), "respondIn", time(3, 200), "respondOut", time(3, 600))),
                 log(104, "map", 4, "errorType", "异常返回", "hsn", "h2", "businessCenterCode", "bc2", "receiveTime", null,
                         "respondMessage", "{\"fault\":\"timeout\"}"),
-                log(106, "specialEmpty", 5));
+                log(106, "specialEmpty", 5),
+                log(107, "noRequestIn", 7, "stageLogTimeStamp", doc("respondIn", time(7, 100), "respondOut", time(7, 300))));
         index("abilityfront-full-logs-aio-" + INDEX_DATE, log(105, "specialAbility", 5));
         index(FULL, log(314, "paged", 14), log(315, "paged", 15), log(316, "paged", 16));
         index("abilityfront-full-logs-" + LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy.MM.dd")),
@@ -126,6 +127,18 @@ class EsLogJobsTest extends ApplicationTestBase {
     }
 
     @Test
+    void anIndexWithoutADatePartIsReadWithTheOthers() throws IOException {
+        String undated = "abilityfront-full-logs-undated";
+        index(undated, log(108, "undated", 8));
+        try {
+            assertThat(traceIds(eslog("getReqOut", Map.of("abilityEname", "undated")))).containsExactly("ESB108");
+            assertThat(traceIds(eslog("getReqOut", Map.of("abilityEname", "map")))).containsExactlyInAnyOrder("ESB103", "ESB104");
+        } finally {
+            deleteIndices(undated);
+        }
+    }
+
+    @Test
     void laterPagesGoOnThroughTheOlderDailyIndices() {
         List<String> pages = new ArrayList<>();
         for (int pageNo = 1; pageNo <= 3; pageNo++) {
@@ -181,11 +194,15 @@ class EsLogJobsTest extends ApplicationTestBase {
 
         JSONObject plain = eslog("copyLogData", Map.of("traceId", "ESB101", "gzip", false)).getJSONObject("data");
         assertThat(plain.getInnerMap()).containsExactlyInAnyOrderEntriesOf(expected);
+
+        JSONObject fromTheBareList = eslog("copyLogData", Map.of("traceId", "ESB101", "gzip", false, "fullData", true)).getJSONObject("data");
+        assertThat(fromTheBareList.getInnerMap()).containsExactlyInAnyOrderEntriesOf(expected);
     }
 
     @Test
     void getAvgTimeGivesTheAveragesThenTheFastestAndSlowestTrace() {
-        JSONArray data = eslog("getAvgTime", Map.of("traceIds", List.of("ESB103", "ESB101"))).getJSONArray("data");
+        // ESB107 has no requestIn stage time and is left out.
+        JSONArray data = eslog("getAvgTime", Map.of("traceIds", List.of("ESB103", "ESB101", "ESB107"))).getJSONArray("data");
         assertThat(data.getJSONObject(0).getDoubleValue("avgTotalTime")).isEqualTo(600.0);
         assertThat(data.getJSONObject(0).getDoubleValue("avgReqTime")).isEqualTo(450.0);
         assertThat(data.getJSONObject(0).getDoubleValue("avgRspTime")).isEqualTo(300.0);

@@ -167,7 +167,7 @@ public class AbilityLogElasticSearchConfig {
             case "reqIn":
                 return reqInIndexName;
             case "reqOut":
-                return fullStackIndexName;
+                return reqOutIndexName;
             case "rspIn":
                 return rspInIndexName;
             case "rspOut":
@@ -186,12 +186,14 @@ public class AbilityLogElasticSearchConfig {
      * 例如：abilityfront-full-logs-* -> abilityfront-full-logs-aio-*
      */
     private String buildIndexName(String indexStage, String indexType) {
-        // The stage's default name must contain "*". Otherwise indexOf returns -1 and substring
-        // throws. Only the first wildcard gets the prefix, so "a-*-b-*" with type "t" gives
-        // "a-t-*-b-*".
+        // A stage whose default name has no "*" keeps that default name. Only the first wildcard
+        // gets the prefix, so "a-*-b-*" with type "t" gives "a-t-*-b-*".
         String baseIndex = getDefaultIndexName(indexStage);
         // 在第一个 "*" 之前插入 indexType 和 "-"
         int wildcardIndex = baseIndex.indexOf("*");
+        if (wildcardIndex < 0) {
+            return baseIndex;
+        }
         return baseIndex.substring(0, wildcardIndex) + indexType + "-" + baseIndex.substring(wildcardIndex);
     }
 }

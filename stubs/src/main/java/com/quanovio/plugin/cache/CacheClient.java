@@ -21,6 +21,11 @@ public class CacheClient {
         redis.opsForValue().set(key, String.valueOf(value), expireSeconds, TimeUnit.SECONDS);
     }
 
+    /** Sets the value only when the key is absent, in one step; true when it was set. */
+    public boolean setIfAbsent(String key, Object value, int expireSeconds) {
+        return Boolean.TRUE.equals(redis.opsForValue().setIfAbsent(key, String.valueOf(value), expireSeconds, TimeUnit.SECONDS));
+    }
+
     public void delete(String key) {
         redis.delete(key);
     }

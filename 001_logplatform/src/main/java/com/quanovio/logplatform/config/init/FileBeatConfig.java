@@ -43,10 +43,10 @@ public class FileBeatConfig {
         // references any other undefined variable.
         dataModel.put("hello", "this is my first freemarker test.");
         /* 静态化：参数1：dataModel：页面使用的动态数据；参数2：filewriter：生成的目标文件的流对象 */
-        Writer out = new FileWriter(new File(rootPath));
-        // FileWriter writes with the platform default charset. The utf-8 setting above only
-        // governs how the template is read.
-        template.process(dataModel, out);
-        out.close();
+        try (Writer out = new FileWriter(new File(rootPath))) {
+            // FileWriter writes with the platform default charset. The utf-8 setting above only
+            // governs how the template is read.
+            template.process(dataModel, out);
+        }
     }
 }

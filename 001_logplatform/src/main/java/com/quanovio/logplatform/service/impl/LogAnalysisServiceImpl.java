@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.util.EntityUtils;
@@ -36,7 +37,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
-import org.springframework.util.ObjectUtils;
 
 /**
  * Runs one log analysis at a time across instances. A Redis lock key marks an active run, and a
@@ -130,7 +130,9 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
         }
 
         // 5. 检查是否有其他日志分析任务正在运行
-        boolean lockExists = !ObjectUtils.isEmpty(cacheClient.get(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY));
+        // 6. 设置日志分析锁定：与检查在同一步完成，值为本次运行的标识
+        String lockValue = UUID.randomUUID().toString();
+        boolean lockExists = !cacheClient.setIfAbsent(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY, lockValue, LOCK_EXPIRE_TIME);
         if (lockExists) {
             // 已有日志分析任务正在运行，返回当前进度
             log.warn("已有日志分析任务正在运行，返回当前进度");
@@ -156,9 +158,6 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
             // 如果无法获取进度数据，返回错误信息
             return RspBO.error("已有日志分析任务正在运行，但无法获取进度信息");
         }
-
-        // 6. 设置日志分析锁定
-        cacheClient.set(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY, "running", LOCK_EXPIRE_TIME);
 
         // 7. 异步处理日志分析
         Runnable runnable = new Runnable() {
@@ -250,10 +249,8 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
                         if (CollectionUtils.isEmpty(allLogList)) {
                             log.info("能力 [{}] 无日志数据，跳过分析。进度: {}/{}，剩余: {}",
                                     currentAbilityEname, currentIndex, targetAbilityList.size(), remaining);
-                            // An ability with no logs returns before saving progress. The stored
-                            // currentIndex only advances on abilities that have logs, so trailing
-                            // empty abilities never reach Redis.
                             noRequestCount++;
+                            saveProgressToRedis(analysisMap, currentIndex, targetAbilityList.size(), noRequestCount);
                             continue;
                         }
 
@@ -362,8 +359,10 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 } finally {
-                    // 释放日志分析锁定
-                    cacheClient.delete(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY);
+                    // 释放日志分析锁定，仅当锁仍是本次运行设置的
+                    if (lockValue.equals(cacheClient.get(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY))) {
+                        cacheClient.delete(constantBaseVersion.getATP() + LOG_ANALYSIS_LOCK_KEY);
+                    }
                 }
             }
         };

@@ -309,12 +309,12 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                             break;
                         }
                     }
-                    //提取分类索引
+                    //提取分类索引，无时间部分的索引以整个后缀为分类
                     String categoryKey;
                     if (timeStartIndex == 0) {
                         categoryKey = "default";
                     } else {
-                        categoryKey = String.join("-", Arrays.copyOfRange(parts, 0, timeStartIndex));
+                        categoryKey = String.join("-", Arrays.copyOfRange(parts, 0, timeStartIndex < 0 ? parts.length : timeStartIndex));
                     }
                     // 分类归集
                     categoryIndexMap.computeIfAbsent(categoryKey, k -> new LinkedList<>()).add(index);
@@ -518,7 +518,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
 
     /**
      * For each traceId, only the first row of a query by that traceId alone is used, and traces
-     * with no rows are skipped. The result list holds the averages, then the fastest trace, then
+     * with no rows, or missing one of the four times, are skipped. The result list holds the averages, then the fastest trace, then
      * the slowest, ranked by total time. It is empty when no trace was found.
      */
     @Override
@@ -545,6 +545,9 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             calculatTimeBO.setSendTime(getStageLogTimeStamp(hashMap, "respondIn"));
             calculatTimeBO.setRespondTime(ObjectUtils.isEmpty(hashMap.get("respondTime")) ? "" : hashMap.get("respondTime").toString());
             calculatTimeBO.setReceiveTime(getStageLogTimeStamp(hashMap, "respondOut"));
+            if (StringUtils.isAnyBlank(calculatTimeBO.getJoinTime(), calculatTimeBO.getSendTime(), calculatTimeBO.getRespondTime(), calculatTimeBO.getReceiveTime())) {
+                continue;
+            }
 
             getAvgTimeBO.setTraceId(ObjectUtils.isEmpty(hashMap.get("traceId")) ? "" : hashMap.get("traceId").toString());
             getAvgTimeBO.setBigTotalTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
@@ -727,8 +730,9 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         RspBO rspBo = getLogData(queryDataReqBO);
         byte[] result = (byte[]) rspBo.getData();
         String logString = Boolean.TRUE.equals(queryDataReqBO.getGzip()) ? GzipUtil.uncompressToString(result) : new String(result, StandardCharsets.UTF_8);
-        JSONObject rspPage = JSON.parseObject(logString);
-        JSONArray getLogBOList = rspPage.getJSONArray("rows");
+        // Without gzip, fullData TRUE gives the bare row list instead of the page.
+        Object logJson = JSON.parse(logString);
+        JSONArray getLogBOList = logJson instanceof JSONArray ? (JSONArray) logJson : ((JSONObject) logJson).getJSONArray("rows");
         JSONObject copyJson = new JSONObject();
         // Only the first row is turned into the copy view. Request headers, address and body come
         // from recieveHeaderInfo.esb-details when that object is present, and from the send fields
@@ -814,7 +818,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             // Every ability seen gets an invalid counter starting at 0, so "invalid" is 0 rather
             // than null for abilities that have valid rows.
             invalidRecord.putIfAbsent(calculatTimeBO.getAbilityEname(), 0);
-            if (calculatTimeBO.getRespondTime() == null || calculatTimeBO.getReceiveTime() == null || calculatTimeBO.getSendTime() == null) {
+            if (calculatTimeBO.getJoinTime() == null || calculatTimeBO.getRespondTime() == null || calculatTimeBO.getReceiveTime() == null || calculatTimeBO.getSendTime() == null) {
                 calculatTimeBO.setStatus("无效");
                 //无效个数+1
                 if (invalidRecord.containsKey(calculatTimeBO.getAbilityEname())) {
@@ -1129,8 +1133,8 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             //手动分页
             int start = (queryDataReqBO.getPageNo() - 1) * queryDataReqBO.getPageSize();
             int end = Math.min(queryDataReqBO.getPageNo() * queryDataReqBO.getPageSize(), exceptionLogRspBoList.size());
-            //如果切换到一个更大的pageSize，有可能在切更大的pageSize时，start比end大，要重新算
-            start = start > end ? (queryDataReqBO.getPageNo() - 2) * queryDataReqBO.getPageSize() : start;
+            //如果切换到一个更大的pageSize，有可能在切更大的pageSize时，start比end大，要重新算，且不超过end
+            start = start > end ? Math.min((queryDataReqBO.getPageNo() - 2) * queryDataReqBO.getPageSize(), end) : start;
             List<ExceptionLogRspBo> logRspBoList = exceptionLogRspBoList.subList(start, end);
             // The total is the full number of aggregated entries before paging.
             RspPage rspPage = new RspPage(queryDataReqBO.getPageSize(), queryDataReqBO.getPageNo(), logRspBoList, Long.parseLong(String.valueOf(exceptionLogRspBoList.size())));
