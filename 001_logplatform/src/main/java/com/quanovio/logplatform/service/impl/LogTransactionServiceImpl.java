@@ -518,8 +518,9 @@ public class LogTransactionServiceImpl implements LogTransactionService {
 
     /**
      * For each traceId, only the first row of a query by that traceId alone is used, and traces
-     * with no rows, or missing one of the four times, are skipped. The result list holds the averages, then the fastest trace, then
-     * the slowest, ranked by total time. It is empty when no trace was found.
+     * with no rows, or missing one of the four times, are skipped. The result list holds the
+     * averages, then the fastest trace, then the slowest, ranked by total time. It is empty when
+     * no trace was found.
      */
     @Override
     public RspBO getAvgTime(QueryDataReqBO queryDataReqBO) throws Exception {
