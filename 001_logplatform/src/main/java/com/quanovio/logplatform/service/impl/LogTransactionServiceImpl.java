@@ -89,7 +89,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
     @Value(value = "${log.platform.query.opera:OR}")
     private String operation;
     @Value(value = "${log.platform.query.mumShouldMatch:80%}")
-    private String mumShouldMatch;
+    private String minimumShouldMatch;
 
     @Autowired
     private RestHighLevelClient client;
@@ -175,13 +175,13 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             boolQueryBuilder.must(QueryBuilders.boolQuery()
                     .should(QueryBuilders.wildcardQuery("requestMessage.keyword", "*" + queryDataReqBO.getRequestMessage() + "*").boost(10))
                     .should(QueryBuilders.matchQuery("requestMessage", queryDataReqBO.getRequestMessage()).operator(operator)).boost(2)
-                    .minimumShouldMatch(mumShouldMatch));
+                    .minimumShouldMatch(minimumShouldMatch));
         }
         if (StringUtils.isNotBlank(queryDataReqBO.getRespondMessage())) {
             boolQueryBuilder.must(QueryBuilders.boolQuery()
                     .should(QueryBuilders.wildcardQuery("respondMessage.keyword", "*" + queryDataReqBO.getRespondMessage() + "*").boost(10))
                     .should(QueryBuilders.matchQuery("respondMessage", queryDataReqBO.getRespondMessage()).operator(operator)).boost(2)
-                    .minimumShouldMatch(mumShouldMatch));
+                    .minimumShouldMatch(minimumShouldMatch));
 
         }
         if (StringUtils.isNotBlank(queryDataReqBO.getErrorType())) {
@@ -377,7 +377,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                 for(int i=0;i<length;i++) {
                     int finalI = i;
                     List<String> finalIndicesList = indicesList;
-                    CompletableFuture<Void> getReqInFuture = CompletableFuture.runAsync(() -> {
+                    CompletableFuture<Void> searchFuture = CompletableFuture.runAsync(() -> {
                         QueryDataReqBO changedData = BeanMapper.map(queryDataReqBO, QueryDataReqBO.class);
                         // Every index is asked for its newest pageNo×pageSize rows, so the merge
                         // below can cut page pageNo out of all the indices' rows.
@@ -396,7 +396,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
                     // The latch counts down whether the task succeeded or failed, because
                     // whenComplete runs after exceptionally. A failed index leaves no entry in
                     // searchData and adds nothing to totalHits.
-                    getReqInFuture.whenComplete((result, e) -> {
+                    searchFuture.whenComplete((result, e) -> {
                         countDownLatch.countDown();
                     });
                 }
@@ -529,13 +529,13 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         Double totalReq = 0.0;
         Double totalRsp = 0.0;
         int n = 0;
-        List list1 = new ArrayList<>();
+        List resultList = new ArrayList<>();
         for (String traceId : queryDataReqBO.getTraceIds()) {
-            QueryDataReqBO queryDataReqBO1 = new QueryDataReqBO();
-            queryDataReqBO1.setTraceId(traceId);
+            QueryDataReqBO condition = new QueryDataReqBO();
+            condition.setTraceId(traceId);
             CalculatTimeBO calculatTimeBO = new CalculatTimeBO();
             GetAvgTimeBO getAvgTimeBO = new GetAvgTimeBO();
-            RspPage rspPageReqOut = (RspPage) getReqOut(queryDataReqBO1).getData();
+            RspPage rspPageReqOut = (RspPage) getReqOut(condition).getData();
             if (ObjectUtils.isEmpty(rspPageReqOut.getRows())) {
                 continue;
             }
@@ -551,11 +551,11 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             }
 
             getAvgTimeBO.setTraceId(ObjectUtils.isEmpty(hashMap.get("traceId")) ? "" : hashMap.get("traceId").toString());
-            getAvgTimeBO.setBigTotalTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
+            getAvgTimeBO.setBigTotalTime(timeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
             total = total + getAvgTimeBO.getBigTotalTime();
-            getAvgTimeBO.setReqTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getReceiveTime()));
+            getAvgTimeBO.setReqTime(timeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getReceiveTime()));
             totalReq = totalReq + getAvgTimeBO.getReqTime();
-            getAvgTimeBO.setRspTime(TimeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
+            getAvgTimeBO.setRspTime(timeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
             totalRsp = totalRsp + getAvgTimeBO.getRspTime();
             list.add(getAvgTimeBO);
             n++;
@@ -567,12 +567,12 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             getTimeBO.setAvgTotalTime(total / n);
             getTimeBO.setAvgReqTime(totalReq / n);
             getTimeBO.setAvgRspTime(totalRsp / n);
-            list1.add(getTimeBO);
+            resultList.add(getTimeBO);
             list.sort(Comparator.comparing(GetAvgTimeBO::getBigTotalTime));
-            list1.add(list.get(0));
-            list1.add(list.get(list.size() - 1));
+            resultList.add(list.get(0));
+            resultList.add(list.get(list.size() - 1));
         }
-        return RspBO.success(list1);
+        return RspBO.success(resultList);
     }
 
     public RspPage<GetLogBO> getAllTraceIdsWithParams(QueryDataReqBO queryDataReqBO) throws Exception{
@@ -582,26 +582,26 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         Long recordsTotal = rspPage.getRecordsTotal();
         if (!ObjectUtils.isEmpty(rspPage.getRows())) {
             for (Object row : rspPage.getRows()) {
-                HashMap row1 = (HashMap) row;
+                HashMap rowMap = (HashMap) row;
                 GetLogBO getLogBO = new GetLogBO();
-                getLogBO = addNewFieldFromReqOut(getLogBO, row1);
+                getLogBO = addNewFieldFromReqOut(getLogBO, rowMap);
                 // Missing message fields become the literal text "null", and missing header and
                 // time fields become "". A missing errorType is reported as "调用成功".
-                getLogBO.setRespondMessage(ObjectUtils.isEmpty(row1.get("respondMessage")) ? "null" : row1.get("respondMessage").toString());
-                getLogBO.setRespondTime(ObjectUtils.isEmpty(row1.get("respondTime")) ? "" : row1.get("respondTime").toString());
-                getLogBO.setRespondHeaderInfo(ObjectUtils.isEmpty(row1.get("respondHeaderInfo")) ? "" : row1.get("respondHeaderInfo").toString());
-                getLogBO.setSendMessage(ObjectUtils.isEmpty(row1.get("sendMessage")) ? "null" : row1.get("sendMessage").toString());
-                getLogBO.setSendHeaderInfo(ObjectUtils.isEmpty(row1.get("sendHeaderInfo")) ? "" : row1.get("sendHeaderInfo").toString());
-                getLogBO.setUrl(ObjectUtils.isEmpty(row1.get("url")) ? "" : row1.get("url").toString());
-                getLogBO.setRecieveMessage(ObjectUtils.isEmpty(row1.get("recieveMessage")) ? "null" : row1.get("recieveMessage").toString());
-                getLogBO.setRecieveHeaderInfo(ObjectUtils.isEmpty(row1.get("recieveHeaderInfo")) ? "" : row1.get("recieveHeaderInfo").toString());
-                getLogBO.setStageLogTimeStamp(buildStageLogTimeStamp(row1));
-                String errorTypeValue = ObjectUtils.isEmpty(row1.get("errorType")) ? null : row1.get("errorType").toString();
+                getLogBO.setRespondMessage(ObjectUtils.isEmpty(rowMap.get("respondMessage")) ? "null" : rowMap.get("respondMessage").toString());
+                getLogBO.setRespondTime(ObjectUtils.isEmpty(rowMap.get("respondTime")) ? "" : rowMap.get("respondTime").toString());
+                getLogBO.setRespondHeaderInfo(ObjectUtils.isEmpty(rowMap.get("respondHeaderInfo")) ? "" : rowMap.get("respondHeaderInfo").toString());
+                getLogBO.setSendMessage(ObjectUtils.isEmpty(rowMap.get("sendMessage")) ? "null" : rowMap.get("sendMessage").toString());
+                getLogBO.setSendHeaderInfo(ObjectUtils.isEmpty(rowMap.get("sendHeaderInfo")) ? "" : rowMap.get("sendHeaderInfo").toString());
+                getLogBO.setUrl(ObjectUtils.isEmpty(rowMap.get("url")) ? "" : rowMap.get("url").toString());
+                getLogBO.setRecieveMessage(ObjectUtils.isEmpty(rowMap.get("recieveMessage")) ? "null" : rowMap.get("recieveMessage").toString());
+                getLogBO.setRecieveHeaderInfo(ObjectUtils.isEmpty(rowMap.get("recieveHeaderInfo")) ? "" : rowMap.get("recieveHeaderInfo").toString());
+                getLogBO.setStageLogTimeStamp(buildStageLogTimeStamp(rowMap));
+                String errorTypeValue = ObjectUtils.isEmpty(rowMap.get("errorType")) ? null : rowMap.get("errorType").toString();
                 getLogBO.setErrorType(errorTypeValue != null ? errorTypeValue : "调用成功");
                 // totalTime is the number of milliseconds from joinTime to respondTime and is set
                 // only when both are present.
                 if (StringUtils.isNotBlank(getLogBO.getJoinTime())&&StringUtils.isNotBlank(getLogBO.getRespondTime())) {
-                    getLogBO.setTotalTime(TimeDifference(getLogBO.getJoinTime(),getLogBO.getRespondTime()));
+                    getLogBO.setTotalTime(timeDifference(getLogBO.getJoinTime(),getLogBO.getRespondTime()));
                 }
                 getLogBOList.add(getLogBO);
             }
@@ -654,24 +654,24 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         Long recordsTotal = rspPage.getRecordsTotal();
         if (!ObjectUtils.isEmpty(rspPage.getRows())) {
             for (Object row : rspPage.getRows()) {
-                HashMap row1 = (HashMap) row;
-                String errorTypeValue = ObjectUtils.isEmpty(row1.get("errorType")) ? null : row1.get("errorType").toString();
+                HashMap rowMap = (HashMap) row;
+                String errorTypeValue = ObjectUtils.isEmpty(rowMap.get("errorType")) ? null : rowMap.get("errorType").toString();
                 if (errorTypeValue != null) {
 
                     GetLogBO getLogBO = new GetLogBO();
-                    getLogBO = addNewFieldFromReqOut(getLogBO, row1);
-                    getLogBO.setRespondMessage(ObjectUtils.isEmpty(row1.get("respondMessage")) ? "null" : row1.get("respondMessage").toString());
-                    getLogBO.setRespondTime(ObjectUtils.isEmpty(row1.get("respondTime")) ? "" : row1.get("respondTime").toString());
-                    getLogBO.setRespondHeaderInfo(ObjectUtils.isEmpty(row1.get("respondHeaderInfo")) ? "" : row1.get("respondHeaderInfo").toString());
-                    getLogBO.setSendMessage(ObjectUtils.isEmpty(row1.get("sendMessage")) ? "null" : row1.get("sendMessage").toString());
-                    getLogBO.setSendHeaderInfo(ObjectUtils.isEmpty(row1.get("sendHeaderInfo")) ? "" : row1.get("sendHeaderInfo").toString());
-                    getLogBO.setUrl(ObjectUtils.isEmpty(row1.get("url")) ? "" : row1.get("url").toString());
-                    getLogBO.setRecieveMessage(ObjectUtils.isEmpty(row1.get("recieveMessage")) ? "null" : row1.get("recieveMessage").toString());
-                    getLogBO.setRecieveHeaderInfo(ObjectUtils.isEmpty(row1.get("recieveHeaderInfo")) ? "" : row1.get("recieveHeaderInfo").toString());
-                    getLogBO.setStageLogTimeStamp(buildStageLogTimeStamp(row1));
+                    getLogBO = addNewFieldFromReqOut(getLogBO, rowMap);
+                    getLogBO.setRespondMessage(ObjectUtils.isEmpty(rowMap.get("respondMessage")) ? "null" : rowMap.get("respondMessage").toString());
+                    getLogBO.setRespondTime(ObjectUtils.isEmpty(rowMap.get("respondTime")) ? "" : rowMap.get("respondTime").toString());
+                    getLogBO.setRespondHeaderInfo(ObjectUtils.isEmpty(rowMap.get("respondHeaderInfo")) ? "" : rowMap.get("respondHeaderInfo").toString());
+                    getLogBO.setSendMessage(ObjectUtils.isEmpty(rowMap.get("sendMessage")) ? "null" : rowMap.get("sendMessage").toString());
+                    getLogBO.setSendHeaderInfo(ObjectUtils.isEmpty(rowMap.get("sendHeaderInfo")) ? "" : rowMap.get("sendHeaderInfo").toString());
+                    getLogBO.setUrl(ObjectUtils.isEmpty(rowMap.get("url")) ? "" : rowMap.get("url").toString());
+                    getLogBO.setRecieveMessage(ObjectUtils.isEmpty(rowMap.get("recieveMessage")) ? "null" : rowMap.get("recieveMessage").toString());
+                    getLogBO.setRecieveHeaderInfo(ObjectUtils.isEmpty(rowMap.get("recieveHeaderInfo")) ? "" : rowMap.get("recieveHeaderInfo").toString());
+                    getLogBO.setStageLogTimeStamp(buildStageLogTimeStamp(rowMap));
                     getLogBO.setErrorType(errorTypeValue);
                     if (StringUtils.isNotBlank(getLogBO.getJoinTime())&&StringUtils.isNotBlank(getLogBO.getRespondTime())) {
-                        getLogBO.setTotalTime(TimeDifference(getLogBO.getJoinTime(),getLogBO.getRespondTime()));
+                        getLogBO.setTotalTime(timeDifference(getLogBO.getJoinTime(),getLogBO.getRespondTime()));
 
                     }
                     getLogBOList.add(getLogBO);
@@ -687,8 +687,8 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         RspPage<GetLogBO> rspPage = getErrorTraceIdsWithParams(queryDataReqBO);
         // Rows are copied into a List<Object> so that they can form a plain RspPage.
         List<Object> list = new ArrayList<>(rspPage.getRows());
-        RspPage rspPage2 = new RspPage(queryDataReqBO.getPageSize(),queryDataReqBO.getPageNo(),list,rspPage.getRecordsTotal());
-        return RspBO.success(rspPage2);
+        RspPage rowsPage = new RspPage(queryDataReqBO.getPageSize(),queryDataReqBO.getPageNo(),list,rspPage.getRecordsTotal());
+        return RspBO.success(rowsPage);
     }
 
     @Override
@@ -700,7 +700,6 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             // still counts as a success.
             HashMap hashMap = (HashMap) rspPage.getRows().get(0);
             getErrorMessageBO.setResultMessage(ObjectUtils.isEmpty(hashMap.get("errorMsg")) ? "" : hashMap.get("errorMsg").toString());
-            getErrorMessageBO.setResultMessage(getErrorMessageBO.getResultMessage());
             return RspBO.success(getErrorMessageBO);
         }
         return RspBO.success(getErrorMessageBO);
@@ -710,14 +709,14 @@ public class LogTransactionServiceImpl implements LogTransactionService {
     public RspBO getLogData(QueryDataReqBO queryDataReqBO) throws Exception{
         RspPage<GetLogBO> rspPage = getAllTraceIdsWithParams(queryDataReqBO);
         List<Object> list = new ArrayList<>(rspPage.getRows());
-        RspPage rspPage2 = new RspPage(queryDataReqBO.getPageSize(),queryDataReqBO.getPageNo(),list,rspPage.getRecordsTotal());
+        RspPage rowsPage = new RspPage(queryDataReqBO.getPageSize(),queryDataReqBO.getPageNo(),list,rspPage.getRecordsTotal());
         byte[] result;
         // gzip takes priority. Without it, fullData FALSE returns the serialized page, while TRUE
         // or null returns only the bare row list.
         if (Boolean.TRUE.equals(queryDataReqBO.getGzip())) {
-            result = GzipUtil.compress(JSON.toJSONString(rspPage2), "UTF-8");
+            result = GzipUtil.compress(JSON.toJSONString(rowsPage), "UTF-8");
         } else if(Boolean.FALSE.equals(queryDataReqBO.getFullData())){
-            result = JSON.toJSONString(rspPage2).getBytes(StandardCharsets.UTF_8);
+            result = JSON.toJSONString(rowsPage).getBytes(StandardCharsets.UTF_8);
         }else{
             result = JSON.toJSONString(list).getBytes(StandardCharsets.UTF_8);
         }
@@ -792,9 +791,9 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         }
         // totalTime is join to respond, reqTime is join to send, and rspTime is send to receive. A
         // blank send or receive time leaves the related difference null.
-        calculatTimeBO.setTotalTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
-        calculatTimeBO.setReqTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getSendTime()));
-        calculatTimeBO.setRspTime(TimeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
+        calculatTimeBO.setTotalTime(timeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
+        calculatTimeBO.setReqTime(timeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getSendTime()));
+        calculatTimeBO.setRspTime(timeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
         calculatTimeBO.setStatus("有效");
         return RspBO.success(calculatTimeBO);
     }
@@ -805,9 +804,9 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         //tips: Map<能力标识，[[请求时间,返回时间]]
         Map<String, ArrayList<ArrayList<Long>>> averageTime = new HashMap<>();
         RspPage reqOutRsp = (RspPage) getReqOut(queryDataReqBO).getData();
-        List<HashMap> reqOutHashMapLIst = reqOutRsp.getRows();
+        List<HashMap> reqOutHashMapList = reqOutRsp.getRows();
         Map<String, Integer> invalidRecord = new HashMap<String, Integer>();
-        for (HashMap map : reqOutHashMapLIst) {
+        for (HashMap map : reqOutHashMapList) {
             CalculatTimeBO calculatTimeBO = new CalculatTimeBO();
             calculatTimeBO.setESB((String) map.get("traceId"));
             calculatTimeBO.setAbilityName((String) map.get("abilityName"));
@@ -829,8 +828,8 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             } else {
                 // In this list, reqTime is join to respond, unlike calculatingTime, where it is
                 // join to send.
-                calculatTimeBO.setReqTime(TimeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
-                calculatTimeBO.setRspTime(TimeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
+                calculatTimeBO.setReqTime(timeDifference(calculatTimeBO.getJoinTime(), calculatTimeBO.getRespondTime()));
+                calculatTimeBO.setRspTime(timeDifference(calculatTimeBO.getSendTime(), calculatTimeBO.getReceiveTime()));
                 calculatTimeBO.setStatus("有效");
                 ArrayList old = null;
                 //单次请求,返回时间
@@ -924,7 +923,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
      * either side is blank, and throws ParseException for any other format. On one day,
      * 10:00:00.000 to 10:00:01.250 gives 1250.
      */
-    private Long TimeDifference(String start, String end) throws ParseException {
+    private Long timeDifference(String start, String end) throws ParseException {
         if (start == null || start.trim().isEmpty() || end == null || end.trim().isEmpty()) {
             return null;
         }
@@ -933,8 +932,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         Date d1 = df.parse(start);
         Date d2 = df.parse(end);
-        Long diff = d2.getTime() - d1.getTime();
-        return diff;
+        return d2.getTime() - d1.getTime();
     }
 
     /**
@@ -1138,7 +1136,7 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             start = start > end ? Math.min((queryDataReqBO.getPageNo() - 2) * queryDataReqBO.getPageSize(), end) : start;
             List<ExceptionLogRspBo> logRspBoList = exceptionLogRspBoList.subList(start, end);
             // The total is the full number of aggregated entries before paging.
-            RspPage rspPage = new RspPage(queryDataReqBO.getPageSize(), queryDataReqBO.getPageNo(), logRspBoList, Long.parseLong(String.valueOf(exceptionLogRspBoList.size())));
+            RspPage rspPage = new RspPage(queryDataReqBO.getPageSize(), queryDataReqBO.getPageNo(), logRspBoList, (long) exceptionLogRspBoList.size());
             return RspBO.success(rspPage);
         } catch (Exception e) {
             // Any failure is returned as an error response carrying the exception message.
@@ -1258,10 +1256,10 @@ public class LogTransactionServiceImpl implements LogTransactionService {
             getLogBO.setTotalTime(totalTime);
 
             // 设置通信结果
-            Object successFlagObj = hashMap.get("errorType");
+            Object errorTypeObj = hashMap.get("errorType");
             // Only a null errorType becomes "调用成功". An empty string is kept as it is.
-            if (successFlagObj != null) {
-                getLogBO.setErrorType(successFlagObj.toString());
+            if (errorTypeObj != null) {
+                getLogBO.setErrorType(errorTypeObj.toString());
             } else {
                 getLogBO.setErrorType("调用成功");
             }
