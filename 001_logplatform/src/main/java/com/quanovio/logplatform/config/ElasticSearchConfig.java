@@ -269,7 +269,7 @@ public class ElasticSearchConfig {
         if (o == this) return true;
         if (!(o instanceof ElasticSearchConfig)) return false;
         final ElasticSearchConfig other = (ElasticSearchConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$addresses = this.getAddresses();
         final Object other$addresses = other.getAddresses();
         if (this$addresses == null ? other$addresses != null : !this$addresses.equals(other$addresses)) return false;

@@ -503,8 +503,8 @@ public class EsMonitorConfig {
             do {
                 filePathList = new ArrayList<>();
                 for (String deleteIndexName : deleteDirList) {
-                    List<String> strings = OssUtils.listFileObjects(deleteIndexName + "/", ossConfig);
-                    filePathList.addAll(strings);
+                    List<String> filePaths = OssUtils.listFileObjects(deleteIndexName + "/", ossConfig);
+                    filePathList.addAll(filePaths);
                 }
                 tempCount = OssUtils.deleteFiles(filePathList, ossConfig);
                 deleteCount += tempCount;

@@ -179,8 +179,7 @@ public class LogPlatformServiceController {
             map.put("label",v.getName());
             list.add(map);
         }
-        RspBO rspBO = RspBO.success(list);
-        return rspBO;
+        return RspBO.success(list);
     }
 
     @PostMapping("/exceptionType")
@@ -195,8 +194,7 @@ public class LogPlatformServiceController {
             map.put("label",v.getName());
             list.add(map);
         }
-        RspBO rspBO = RspBO.success(list);
-        return rspBO;
+        return RspBO.success(list);
     }
 
     /**

@@ -212,8 +212,7 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
                             LocalDateTime now = LocalDateTime.now();
                             LocalDateTime midnight = now.withHour(0).withMinute(0).withSecond(0).withNano(0);
                             // 格式化为字符串
-                            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-                            String timestamp = midnight.format(formatter);
+                            String timestamp = midnight.format(FORMATTER);
 
                             queryDataReqBO.setStarTime(timestamp);
                             queryDataReqBO.setEndTime(DateUtil.getCurrentDateTime());
@@ -297,7 +296,7 @@ public class LogAnalysisServiceImpl implements LogAnalysisService {
                                         normalRequest.put("timeDistribution", new JSONObject());
                                     }
                                     // 时间分布
-                                    String time = roundUpToHundred(Long.parseLong(logBo.getTotalTime().toString()));
+                                    String time = roundUpToHundred(logBo.getTotalTime());
                                     normalRequest.getJSONObject("timeDistribution").put(time, normalRequest.getJSONObject("timeDistribution").containsKey(time) ? (normalRequest.getJSONObject("timeDistribution").getInteger(time) + 1) : 1);
                                     continue;
                                 }

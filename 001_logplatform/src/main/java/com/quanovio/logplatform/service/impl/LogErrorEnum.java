@@ -11,12 +11,10 @@ public enum LogErrorEnum implements LogErrorEnumInfo {
     TimesDescend("次数降序") {
         @Override
         public void describe() {
-            return;
         }
     }, TimeDescend("时间降序") {
         @Override
         public void describe() {
-            return;
         }
     };
 

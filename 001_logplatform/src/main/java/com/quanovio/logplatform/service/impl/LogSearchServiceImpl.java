@@ -110,14 +110,14 @@ public class LogSearchServiceImpl implements LogSearchService {
         List<PieRspBO.Model> data = buckets.stream().map(map -> {
             Double key = (Double) map.get("key");
             Double docCount = (Double) map.get("doc_count");
-            PieRspBO.Model model1 = new PieRspBO.Model();
+            PieRspBO.Model model = new PieRspBO.Model();
             if (key.equals(0.0)) {
-                model1.setName("失败");
+                model.setName("失败");
             } else {
-                model1.setName("成功");
+                model.setName("成功");
             }
-            model1.setValue(docCount);
-            return model1;
+            model.setValue(docCount);
+            return model;
         }).collect(Collectors.toList());
         if(data != null && data.size() == 1){
             if("成功".equals(data.get(0).getName())){
@@ -330,16 +330,16 @@ public class LogSearchServiceImpl implements LogSearchService {
         params.put("queryStr", json);
         String addr = logPlatformProperties.getAddr();
         String path = logPlatformProperties.getAggsPath();
-        String resultJson = (String) HttpUtil.doPostJson(addr + path,
+        String resultJson = HttpUtil.doPostJson(addr + path,
                 GsonUtil.toJson(params),
                 (status, str) ->  (str), headers);
 
-        RspBO<Map> rsp = (RspBO) GsonUtil.fromJson(resultJson, RspBO.class);
+        RspBO<Map> rsp = GsonUtil.fromJson(resultJson, RspBO.class);
         if (rsp != null) {
             if (!"0".equals(rsp.getCode())) {
                 throw new ZTBusinessException("调用日志平台失败：" + rsp.getMessage());
             } else {
-                return (Map) rsp.getData();
+                return rsp.getData();
             }
         } else {
             return null;
