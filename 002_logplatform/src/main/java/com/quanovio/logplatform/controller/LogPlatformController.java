@@ -1,6 +1,6 @@
 package com.quanovio.logplatform.controller;
 
-import com.quanovio.logplatform.model.AggsReqBO;
+import com.quanovio.logplatform.model.req.AggsReqBO;
 import com.quanovio.logplatform.service.LogSearchService;
 import com.quanovio.plugin.base.annotation.BusiResponseBody;
 import com.quanovio.portalcommon.model.bo.RspBO;

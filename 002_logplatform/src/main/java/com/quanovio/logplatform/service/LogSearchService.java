@@ -1,6 +1,6 @@
 package com.quanovio.logplatform.service;
 
-import com.quanovio.logplatform.model.AggsReqBO;
+import com.quanovio.logplatform.model.req.AggsReqBO;
 import com.quanovio.portalcommon.model.bo.RspBO;
 
 public interface LogSearchService {

@@ -3,10 +3,10 @@ package com.quanovio.logplatform.service.impl;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.quanovio.logplatform.config.LogPlatformProperties;
-import com.quanovio.logplatform.model.AggsReqBO;
-import com.quanovio.logplatform.model.BarRspBO;
-import com.quanovio.logplatform.model.LineRspBO;
-import com.quanovio.logplatform.model.PieRspBO;
+import com.quanovio.logplatform.model.req.AggsReqBO;
+import com.quanovio.logplatform.model.rsp.BarRspBO;
+import com.quanovio.logplatform.model.rsp.LineRspBO;
+import com.quanovio.logplatform.model.rsp.PieRspBO;
 import com.quanovio.logplatform.service.LogSearchService;
 import com.quanovio.plugin.base.exception.ZTBusinessException;
 import com.quanovio.portalcommon.api.UserAPI;
@@ -125,16 +125,16 @@ public class LogSearchServiceImpl implements LogSearchService {
             Double key = (Double) map.get("key");
             Double docCount = (Double) map.get("doc_count");
 
-            PieRspBO.Model model1 = new PieRspBO.Model();
+            PieRspBO.Model model = new PieRspBO.Model();
 
             if (key.equals(0.0)) {
-                model1.setName("失败");
+                model.setName("失败");
             } else {
-                model1.setName("成功");
+                model.setName("成功");
             }
-            model1.setValue(docCount);
+            model.setValue(docCount);
 
-            return model1;
+            return model;
 
         }).collect(Collectors.toList());
 
@@ -414,11 +414,11 @@ public class LogSearchServiceImpl implements LogSearchService {
     public static void main(String[] args) throws Exception {
 
         LocalDate end = LocalDate.now();
-        LocalDate start_ = end.minusDays(7);
+        LocalDate start = end.minusDays(7);
 
         System.out.println(end);
 
-        System.out.println(start_);
+        System.out.println(start);
 
     }
 }
