@@ -6,11 +6,11 @@ import com.quanovio.portalcommon.model.bo.RspBO;
 /**
  * Only some methods declare throws Exception. getIndex, the four request/response flow queries,
  * queryCurl and getExceptionLogData do not, so implementations of those cannot throw checked
- * exceptions. getIndex takes the transaction apart from the query BO.
+ * exceptions. getIndex takes the index name apart from the query BO.
  */
 public interface LogTransactionService {
     //查询transaction的信息
-    public RspBO getIndex(String transaction, QueryDataReqBO queryDataReqBO);
+    public RspBO getIndex(String indexName, QueryDataReqBO queryDataReqBO);
 
     //查询transaction的请求进入信息
     public RspBO getReqIn(QueryDataReqBO queryDataReqBO);
@@ -25,7 +25,7 @@ public interface LogTransactionService {
     public RspBO getRspOut(QueryDataReqBO queryDataReqBO);
 
     //配置日志中数据alter和action查询分析调用时间
-    public RspBO calculatingTime(String logType) throws Exception;
+    public RspBO calculatingTime(String traceId) throws Exception;
 
     //查询日志中的各种信息的实现
     public RspBO getLogData(QueryDataReqBO queryDataReqBO) throws Exception;

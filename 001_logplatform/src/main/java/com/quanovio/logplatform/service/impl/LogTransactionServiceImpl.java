@@ -854,19 +854,19 @@ public class LogTransactionServiceImpl implements LogTransactionService {
         ArrayList<Map> result = new ArrayList<>();
         // Only abilities with at least one valid row get an average entry. Averages use long
         // division, so request times of 100, 70 and 80 ms average to 83.
-        for (Map.Entry<String, ArrayList<ArrayList<Long>>> map : averageTime.entrySet()) {
+        for (Map.Entry<String, ArrayList<ArrayList<Long>>> entry : averageTime.entrySet()) {
             Long req = 0L;
             Long rsp = 0L;
-            for (ArrayList<Long> list : map.getValue()) {
+            for (ArrayList<Long> list : entry.getValue()) {
                 req += list.get(0);
                 rsp += list.get(1);
             }
             Map<String, String> node = new HashMap<>();
-            node.put("reqTime", req / map.getValue().size() + "");
-            node.put("rspTime", rsp / map.getValue().size() + "");
-            node.put("effective", map.getValue().size() + "");
-            node.put("invalid", invalidRecord.get(map.getKey()) + "");
-            node.put("abilityEname", map.getKey());
+            node.put("reqTime", req / entry.getValue().size() + "");
+            node.put("rspTime", rsp / entry.getValue().size() + "");
+            node.put("effective", entry.getValue().size() + "");
+            node.put("invalid", invalidRecord.get(entry.getKey()) + "");
+            node.put("abilityEname", entry.getKey());
             result.add(node);
         }
         // The row list and recordsTotal describe the queried page, while the averages cover only
